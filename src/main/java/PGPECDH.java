@@ -7,6 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -21,6 +22,8 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.gallara.csp.Symantec;
 
 /**
  * Demonstrates ECDH key agreement, then AES key wrapping and raw AES-CBC, all through one fixed
@@ -45,6 +48,8 @@ public class PGPECDH
     
     public static void main(String[] args)
     {
+        Security.addProvider(new Symantec());
+        
         // Both pairs must be on the same curve, or the key agreement fails and returns null.
         KeyPair localKP = generateECKeyPair(CurveName.secp256);
         KeyPair remoteKP = generateECKeyPair(CurveName.secp256);

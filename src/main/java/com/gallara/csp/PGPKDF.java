@@ -4,6 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Derivation is a single native call. The derived bytes are returned to the caller, not kept in
@@ -35,7 +36,8 @@ public class PGPKDF
 
 		// The password reaches native code as UTF-8 bytes, so a non-ASCII character takes two to
 		// four bytes.
-		byte[] chSource = Charset.forName("UTF-8").encode(CharBuffer.wrap(password)).array();
+		ByteBuffer encoded = Charset.forName("UTF-8").encode(CharBuffer.wrap(password));
+		byte[] chSource = Arrays.copyOf(encoded.array(), encoded.limit());
 
         return createKDF(context.getNativeID(),
                           hashType, kdfType,

@@ -31,7 +31,9 @@ public class Symantec extends Provider {
 		put("Cipher.DESede/CFB/PKCS5Padding", provName + "CipherSpiImpl$DESede$CFB$PKCS5Padding");
 		// Both wrap names resolve to classes nested under CipherSpiImpl$AES$AESWrap.
 		put("Cipher.AESWrap", provName + "CipherSpiImpl$AES$AESWrap$NoPadding");
-		put("Cipher.AESWrap/PKCS5Padding", provName + "CipherSpiImpl$AES$AESWrap$PKCS5Padding");
+		// Cipher.getInstance takes a name of one or three parts, so the padded wrap goes by the
+		// JDK's name for it.
+		put("Cipher.AES/KW/PKCS5Padding", provName + "CipherSpiImpl$AES$AESWrap$PKCS5Padding");
 		// Register Asymmetric Ciphers
 		put("Cipher.Symantec", CipherPublicSpiImpl.class.getName());
 		// The bare name RSA maps to the NoPadding class.
