@@ -75,17 +75,7 @@ class RSATest
         c.init(Cipher.DECRYPT_MODE, priv);
         assertArrayEquals(DATA, c.doFinal(jdk.doFinal(DATA)));
 
-        Signature signer = Signature.getInstance("SHA256withRSA", "Symantec");
-        signer.initSign(priv);
-        signer.update(DATA);
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(jdkPair.getPublic());
-        verifier.update(DATA);
-        assertTrue(verifier.verify(signer.sign()));
-        verifier = Signature.getInstance("SHA256withRSA", "Symantec");
-        verifier.initVerify(pub);
-        verifier.update(DATA);
-        assertFalse(verifier.verify(new byte[256]));
+        signAndVerify("SHA256withRSA", "SHA256withRSA", new KeyPair(pub, priv), jdkPair.getPublic());
     }
 
     private static byte[] crypt(String name, int mode, Key key, byte[] in) throws Exception
