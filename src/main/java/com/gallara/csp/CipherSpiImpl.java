@@ -128,7 +128,8 @@ public class CipherSpiImpl extends CipherSpi
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
                     throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        CipherAlgorithm alg = algorithmFor(key.getEncoded().length);
+        byte[] keyBytes = key.getEncoded();
+        CipherAlgorithm alg = algorithmFor(keyBytes.length);
         byte[] iv = null;
 
         if (m_mode == Mode.CBC || m_mode == Mode.CFB)
@@ -142,7 +143,7 @@ public class CipherSpiImpl extends CipherSpi
             m_pgpCipher.close();
 
         m_pgpCipher = PGPCipher.create(m_pgpContext, alg.value());
-        m_key = key.getEncoded();
+        m_key = keyBytes;
         m_iv = iv;
         m_OPMode = opmode;
         m_buffered = new byte[0];
