@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -79,7 +80,8 @@ class CipherTest
                     for (String padding : new String[] { "NoPadding", "PKCS5Padding" })
                     {
                         String name = family[0] + "/" + mode + "/" + padding;
-                        byte[] plain = bytes(padding.equals("NoPadding") ? 6 * block : 6 * block + 3);
+                        // CFB, a stream mode, takes a partial last block without padding too.
+                        byte[] plain = bytes(padding.equals("NoPadding") && !mode.equals("CFB") ? 6 * block : 6 * block + 3);
                         byte[] expected = cipher(name, "SunJCE", Cipher.ENCRYPT_MODE, key, iv).doFinal(plain);
 
                         Cipher enc = cipher(name, "Symantec", Cipher.ENCRYPT_MODE, key, iv);
@@ -113,6 +115,18 @@ class CipherTest
     }
 
     @Test
+    void encryptionWithoutAnIvMakesARandomOne() throws Exception
+    {
+        Key key = new SecretKeySpec(bytes(16), "AES");
+        byte[] plain = bytes(21);
+        Cipher enc = cipher("AES/CFB/NoPadding", "Symantec", Cipher.ENCRYPT_MODE, key, null);
+        byte[] encrypted = enc.doFinal(plain);
+
+        assertArrayEquals(plain, cipher("AES/CFB/NoPadding", "SunJCE", Cipher.DECRYPT_MODE, key, enc.getIV()).doFinal(encrypted));
+        assertFalse(Arrays.equals(enc.getIV(), cipher("AES/CFB/NoPadding", "Symantec", Cipher.ENCRYPT_MODE, key, null).getIV()));
+    }
+
+    @Test
     void badKeysIvsLengthsAndPaddingAreRefused() throws Exception
     {
         Key aes = new SecretKeySpec(bytes(16), "AES");
@@ -120,7 +134,7 @@ class CipherTest
                      () -> cipher("AES/CBC/NoPadding", "Symantec", Cipher.ENCRYPT_MODE, aes, bytes(8)));
         assertThrows(InvalidAlgorithmParameterException.class,
                      () -> cipher("DESede/CFB/NoPadding", "Symantec", Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(24), "DESede"), bytes(16)));
-        assertThrows(InvalidKeyException.class, () -> cipher("AES/CBC/NoPadding", "Symantec", Cipher.ENCRYPT_MODE, aes, null));
+        assertThrows(InvalidKeyException.class, () -> cipher("AES/CBC/NoPadding", "Symantec", Cipher.DECRYPT_MODE, aes, null));
         assertThrows(InvalidKeyException.class,
                      () -> cipher("AES/ECB/NoPadding", "Symantec", Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(20), "AES"), null));
 

@@ -107,8 +107,8 @@ class DigestTest
         PBEKeySpec spec = (PBEKeySpec)factory.getKeySpec(key, PBEKeySpec.class);
         assertEquals("password", new String(spec.getPassword()));
         assertEquals(10, spec.getIterationCount());
-        // The key length comes back in bytes.
-        assertEquals(20, spec.getKeyLength());
+        assertEquals(160, spec.getKeyLength());
+        assertArrayEquals(key.getEncoded(), factory.generateSecret(spec).getEncoded());
         assertSame(key, factory.translateKey(key));
 
         SecretKey jdkKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec("password".toCharArray(), "salt".getBytes(), 10, 160));

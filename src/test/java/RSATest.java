@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -132,7 +133,9 @@ class RSATest
     {
         Signature signer = Signature.getInstance(name, "Symantec");
         signer.initSign(pair.getPrivate());
-        signer.update(DATA);
+        ByteBuffer heap = ByteBuffer.wrap(DATA);
+        signer.update(heap);
+        assertFalse(heap.hasRemaining(), name);
         byte[] signature = signer.sign();
 
         Signature jdk = Signature.getInstance(jdkName);
@@ -143,6 +146,8 @@ class RSATest
         Signature verifier = Signature.getInstance(name, "Symantec");
         verifier.initVerify(pair.getPublic());
         verifier.update(DATA);
+        assertTrue(verifier.verify(signature), name);
+        verifier.update(ByteBuffer.allocateDirect(DATA.length).put(DATA).flip());
         assertTrue(verifier.verify(signature), name);
         verifier.update(DATA, 1, DATA.length - 1);
         assertFalse(verifier.verify(signature), name);

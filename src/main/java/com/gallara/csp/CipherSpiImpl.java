@@ -134,9 +134,16 @@ public class CipherSpiImpl extends CipherSpi
 
         if (m_mode == Mode.CBC || m_mode == Mode.CFB)
         {
-            if (!(params instanceof IvParameterSpec) || ((IvParameterSpec)params).getIV().length != m_blockSize)
+            if (params == null && (opmode == Cipher.ENCRYPT_MODE || opmode == Cipher.WRAP_MODE))
+            {
+                // Encryption without parameters makes its own random IV of one block.
+                iv = new byte[m_blockSize];
+                (random == null ? new SecureRandom() : random).nextBytes(iv);
+            }
+            else if (!(params instanceof IvParameterSpec) || ((IvParameterSpec)params).getIV().length != m_blockSize)
                 throw new InvalidAlgorithmParameterException("An IV of " + m_blockSize + " bytes is required");
-            iv = ((IvParameterSpec)params).getIV();
+            else
+                iv = ((IvParameterSpec)params).getIV();
         }
 
         if (m_pgpCipher != null)
@@ -158,7 +165,7 @@ public class CipherSpiImpl extends CipherSpi
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
     {
-        // Without parameters only ECB and key wrap can start.
+        // Decryption in CBC and CFB cannot start without an IV.
         try
         {
             engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
@@ -308,7 +315,8 @@ public class CipherSpiImpl extends CipherSpi
                 Arrays.fill(in, in.length - pad, in.length, (byte)pad);
             }
 
-            if (in.length % m_blockSize != 0)
+            // CFB is a stream mode: its last block may be partial.
+            if (m_mode != Mode.CFB && in.length % m_blockSize != 0)
                 throw new IllegalBlockSizeException("Input length must be a multiple of " + m_blockSize);
 
             byte[] out = crypt(in);

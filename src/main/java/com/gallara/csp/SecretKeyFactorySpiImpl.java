@@ -100,11 +100,11 @@ public class SecretKeyFactorySpiImpl extends SecretKeyFactorySpi {
         }
         
         PBEKey pbeKey = (PBEKey)key;
-        // The key length is the encoded length in bytes, e.g. 32 for a 32-byte key.
+        // PBEKeySpec gives the key length in bits, as generateSecret reads it.
         PBEKeySpec pbeKeySpec = new PBEKeySpec(pbeKey.getPassword(), 
                                         pbeKey.getSalt(), 
                                         pbeKey.getIterationCount(), 
-                                        pbeKey.getEncoded().length);
+                                        pbeKey.getEncoded().length * 8);
         return pbeKeySpec;
      }
 

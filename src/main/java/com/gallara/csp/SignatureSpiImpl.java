@@ -230,7 +230,11 @@ public class SignatureSpiImpl extends SignatureSpi {
 		if (m_pgpHash == null)
 			return;
 		
-		m_pgpHash.update(input);
+		// The bytes from position to limit are signed, from heap and direct buffers alike, and
+		// the buffer is consumed.
+		byte[] data = new byte[input.remaining()];
+		input.get(data);
+		m_pgpHash.update(data, 0, data.length);
 		return;
 	}
 
