@@ -230,11 +230,9 @@ public class SignatureSpiImpl extends SignatureSpi {
 		if (m_pgpHash == null)
 			return;
 		
-		// The bytes from position to limit are signed, from heap and direct buffers alike, and
-		// the buffer is consumed.
-		byte[] data = new byte[input.remaining()];
-		input.get(data);
-		m_pgpHash.update(data, 0, data.length);
+		// PGPHash hashes a direct buffer up to its position, so a direct copy of the caller's
+		// remaining bytes, heap or direct, signs exactly those and consumes them.
+		m_pgpHash.update(ByteBuffer.allocateDirect(input.remaining()).put(input));
 		return;
 	}
 
