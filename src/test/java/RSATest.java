@@ -22,6 +22,7 @@ import java.util.Arrays;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -106,6 +107,39 @@ class RSATest
     }
 
     @Test
+    void encryptionInPiecesAndAtOffsetsDecrypts() throws Exception
+    {
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Symantec");
+        c.init(Cipher.ENCRYPT_MODE, s_pair.getPublic());
+        byte[] first = c.update(DATA);
+        byte[] both = Arrays.copyOf(first, 512);
+        System.arraycopy(c.doFinal(), 0, both, 256, 256);
+        assertArrayEquals(DATA, crypt("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, s_pair.getPrivate(), both));
+
+        byte[] longer = Arrays.copyOf(DATA, 246);
+        assertArrayEquals(longer, crypt("RSA/ECB/PKCS1Padding", Cipher.DECRYPT_MODE, s_pair.getPrivate(),
+                                        crypt("RSA/ECB/PKCS1Padding", Cipher.ENCRYPT_MODE, s_pair.getPublic(), longer)));
+
+        c.init(Cipher.ENCRYPT_MODE, s_pair.getPublic());
+        assertThrows(ShortBufferException.class, () -> c.doFinal(DATA, 0, DATA.length, new byte[200], 0));
+        byte[] in = new byte[DATA.length + 8];
+        System.arraycopy(DATA, 0, in, 3, DATA.length);
+        byte[] out = new byte[260];
+        Arrays.fill(out, (byte)9);
+        c.init(Cipher.ENCRYPT_MODE, s_pair.getPublic());
+        assertEquals(256, c.doFinal(in, 3, DATA.length, out, 2));
+        assertEquals(9, out[0]);
+        assertEquals(9, out[259]);
+
+        byte[] plain = new byte[DATA.length + 4];
+        Arrays.fill(plain, (byte)9);
+        c.init(Cipher.DECRYPT_MODE, s_pair.getPrivate());
+        assertEquals(DATA.length, c.doFinal(out, 2, 256, plain, 4));
+        assertEquals(9, plain[0]);
+        assertArrayEquals(DATA, Arrays.copyOfRange(plain, 4, plain.length));
+    }
+
+    @Test
     void wrapsAndUnwrapsAnAesKey() throws Exception
     {
         Key aes = new SecretKeySpec(Arrays.copyOf(DATA, 32), "AES");
@@ -126,8 +160,8 @@ class RSATest
     }
 
     /**
-     * Signs with the provider, verifies with the provider and the JDK, and checks that a changed
-     * message or signature fails.
+     * Signs with the provider, verifies with the provider and the JDK, also within a larger array,
+     * and checks that a changed message or signature fails.
      */
     private static void signAndVerify(String name, String jdkName, KeyPair pair, PublicKey jdkPublic) throws Exception
     {
@@ -151,6 +185,14 @@ class RSATest
         assertTrue(verifier.verify(signature), name);
         verifier.update(DATA, 1, DATA.length - 1);
         assertFalse(verifier.verify(signature), name);
+        byte[] room = new byte[signature.length + 8];
+        Arrays.fill(room, (byte)9);
+        signer.update(DATA);
+        assertEquals(signature.length, signer.sign(room, 4, signature.length), name);
+        assertEquals(9, room[0], name);
+        assertEquals(9, room[room.length - 1], name);
+        verifier.update(DATA);
+        assertTrue(verifier.verify(room, 4, signature.length), name);
         signature[signature.length / 2] ^= 1;
         verifier.update(DATA);
         assertFalse(verifier.verify(signature), name);

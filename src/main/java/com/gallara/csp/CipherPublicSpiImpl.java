@@ -73,8 +73,7 @@ public class CipherPublicSpiImpl extends CipherSpi
     private int m_keySize;
 
     /**
-     * Set to 1 only inside doFinal, so encryption sizes and reports its output as padded blocks
-     * rather than inputLen.
+     * Set to 1 only inside doFinal.
      */
     int doFinal;
 
@@ -205,9 +204,11 @@ public class CipherPublicSpiImpl extends CipherSpi
         if (m_padding == Padding.NOPADDING)
           return inputLen;
 
-        // Padding always adds bytes: with a 256-byte key, 100 bytes become 256 and 256 bytes
-        // become 512.
-        return inputLen + (m_keySize - (inputLen % m_keySize));
+        // Each block carries the key size less the padding's overhead (11 bytes for PKCS#1, twice
+        // the hash plus 2 for OAEP): with a 256-byte key, 100 bytes become 256 and 246 bytes or
+        // 256 bytes become 512.
+        int room = m_keySize - (m_padding == Padding.PKCS1PADDING ? 11 : m_padding == Padding.OAEPSHA1PADDING ? 42 : 66);
+        return Math.max(1, (inputLen + room - 1) / room) * m_keySize;
     }
 
     @Override
@@ -294,12 +295,8 @@ public class CipherPublicSpiImpl extends CipherSpi
 
         if (m_OPMode == Cipher.ENCRYPT_MODE)
         {
-            // Only a final encrypt grows the buffer to the padded size; otherwise it matches the
-            // input.
-            if (doFinal == 1)
-                outLen = engineGetOutputSize(inputLen);
-            else
-                outLen = inputLen;
+            // Every encrypt, final or not, writes whole padded blocks.
+            outLen = engineGetOutputSize(inputLen);
         }
 
         byte[] output = new byte[outLen];
@@ -321,9 +318,13 @@ public class CipherPublicSpiImpl extends CipherSpi
     protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
                     throws ShortBufferException 
     {
+        // Cipher.doFinal() with no arguments passes a null input.
+        if (input == null)
+            input = new byte[0];
+
         if (m_OPMode == Cipher.ENCRYPT_MODE)
         {
-            if ((output.length - outputOffset) < inputLen)
+            if ((output.length - outputOffset) < engineGetOutputSize(inputLen))
               throw new ShortBufferException("Buffer too short to hold encrypted data");
 
             if (m_padding == Padding.NOPADDING && inputLen % m_keySize != 0)
@@ -331,11 +332,7 @@ public class CipherPublicSpiImpl extends CipherSpi
 
             m_PubkeyContext.encrypt(input, inputOffset, inputLen, output, outputOffset, m_padding.value());
 
-            // A non-final encrypt reports inputLen written; a final one reports the padded size.
-            if (doFinal == 1)
-                return engineGetOutputSize(inputLen);
-            else
-                return inputLen;
+            return engineGetOutputSize(inputLen);
         }
         else if (m_OPMode == Cipher.DECRYPT_MODE)
         {

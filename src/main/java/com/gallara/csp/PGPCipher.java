@@ -39,42 +39,42 @@ public class PGPCipher
     }
 
     public int encrypt(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen) {
-		// Direct buffers let native code reach the bytes by address. The input buffer holds all of
-		// in, so inOff counts from the start of in.
+		// Direct buffers let native code reach the bytes by address. The input buffer holds only
+		// in[inOff..inOff+inLen), so native code reads it from 0.
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
-        int res = encrypt(m_ceCipher, inBuf, inOff, outBuf, outOff, in.length, outLen);
-        // Copies the first res bytes back into out starting at index 0. A negative res, or one
-        // above out.length, makes get throw.
-        outBuf.get(out, 0, res);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
+        int res = encrypt(m_ceCipher, inBuf, 0, outBuf, outOff, inLen, outLen);
+        // Copies the res bytes written at outOff back into out at outOff. A negative res, or one
+        // past the end of out, makes get throw.
+        outBuf.get(outOff, out, outOff, res);
         return res;
     }
 
     public int decrypt(byte[] in, int inOff, int inLen, byte[] out, int outOff, int outLen) {
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
-        int res = decrypt(m_ceCipher, inBuf, inOff, outBuf, outOff, in.length, outLen);
-        outBuf.get(out, 0, res);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
+        int res = decrypt(m_ceCipher, inBuf, 0, outBuf, outOff, inLen, outLen);
+        outBuf.get(outOff, out, outOff, res);
         return res;
     }
 
     public int aeswrap(PGPContext g_context, byte[] KEK, byte[] in, int inOff, byte[] out, int gparam) {
 		ByteBuffer kekBuf = ByteBuffer.allocateDirect(KEK.length).put(KEK);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length - inOff).put(in, inOff, in.length - inOff);
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-        // The buffer sizes are KEK.length, in.length and out.length. gparam is passed through
-        // unchanged.
-        int res = AESWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, in.length, out.length, gparam);
-		// The same copy-back rule as in encrypt applies to res.
+        // The buffer sizes are KEK.length, in.length - inOff and out.length. gparam is passed
+        // through unchanged.
+        int res = AESWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, in.length - inOff, out.length, gparam);
+		// As in encrypt, res bytes are copied back, here to the start of out.
 		outBuf.get(out, 0, res);
         return res;
     }
 
     public int aesunwrap(PGPContext g_context, byte[] KEK, byte[] in, int inOff, byte[] out, int gparam) {
 		ByteBuffer kekBuf = ByteBuffer.allocateDirect(KEK.length).put(KEK);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length - inOff).put(in, inOff, in.length - inOff);
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-        int res = AESUnWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, in.length, out.length, gparam);
+        int res = AESUnWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, in.length - inOff, out.length, gparam);
 		outBuf.get(out, 0, res);
         return res;
 

@@ -167,23 +167,23 @@ public class PGPPubKeyContext
     public void encrypt(byte[]in, int inOff, int inLen, 
     					byte[]out, int outOff, int outLen)
     {
+		// As in PGPCipher, the input buffer holds only in[inOff..inOff+inLen).
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
-		publicKeyOperation(m_pubkeyContextID, inBuf, inOff, outBuf, outOff, in.length, outLen, PublicKeyOperation.ENCRYPT.value());
-		// All of out is overwritten from the direct buffer, not just the bytes the native call
-		// produced.
-		outBuf.get(out);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
+		int res = publicKeyOperation(m_pubkeyContextID, inBuf, 0, outBuf, outOff, inLen, outLen, PublicKeyOperation.ENCRYPT.value());
+		// Only the res bytes the native call wrote at outOff reach out.
+		outBuf.get(outOff, out, outOff, res);
     }
 
     public int decrypt(byte[]in, int inOff, int inLen, 
     					byte[]out, int outOff, int outLen)
     {
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
-		int res = publicKeyOperation(m_pubkeyContextID, inBuf, inOff, 
-								   outBuf, outOff, in.length, outLen, PublicKeyOperation.DECRYPT.value());
-		// Only the first res bytes reach out. Bytes after them keep their earlier values.
-		outBuf.get(out, 0, res);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
+		int res = publicKeyOperation(m_pubkeyContextID, inBuf, 0, 
+								   outBuf, outOff, inLen, outLen, PublicKeyOperation.DECRYPT.value());
+		// Only the res bytes written at outOff reach out. The rest of out keeps its earlier values.
+		outBuf.get(outOff, out, outOff, res);
         return res;
     }
 
@@ -194,10 +194,10 @@ public class PGPPubKeyContext
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
 		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
 		int ret = publicKeyOperation(m_pubkeyContextID, inBuf, inOff, 
-								   outBuf, outOff, in.length, outLen, PublicKeyOperation.SIGN.value());
+								   outBuf, outOff, inLen, outLen, PublicKeyOperation.SIGN.value());
 
-		// As in encrypt, the whole of out is copied back.
-		outBuf.get(out);
+		// As in encrypt, only the ret bytes written at outOff are copied back.
+		outBuf.get(outOff, out, outOff, ret);
 
 		return ret;
     };
@@ -214,7 +214,7 @@ public class PGPPubKeyContext
              
              inDgstSigBuf, inDgstSigOff, 
              inDgstBuf, inDgstOff, 
-             inDgst.length, 0,
+             inDgstLen, 0,
              PublicKeyOperation.VERIFY.value());
     };
 

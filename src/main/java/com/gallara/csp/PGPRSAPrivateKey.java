@@ -25,9 +25,8 @@ public class PGPRSAPrivateKey implements RSAPrivateKey {
 	@Override
 	final public BigInteger getPrivateExponent() {
 		BigInteger bigBuf;
-		// Slot 2 is read as the private exponent. BigInteger(byte[]) reads two's-complement
-		// big-endian, so a first byte of 0x80 or above gives a negative value.
-		bigBuf = new BigInteger(m_PubkeyContext.getParam(2));
+		// Slot 2 is read as the private exponent, an unsigned big-endian magnitude.
+		bigBuf = new BigInteger(1, m_PubkeyContext.getParam(2));
 		if(bigBuf != null)
 		{
 			m_PrivateExponent = bigBuf;
@@ -41,7 +40,7 @@ public class PGPRSAPrivateKey implements RSAPrivateKey {
 		BigInteger bigBuf;
 		// Slot 0 holds the modulus. A missing slot fails inside getParam with
 		// UnsupportedOperationException.
-		bigBuf = new BigInteger(m_PubkeyContext.getParam(0));
+		bigBuf = new BigInteger(1, m_PubkeyContext.getParam(0));
 		if(bigBuf != null)
 		{
 			m_Modulus = bigBuf;
@@ -63,7 +62,7 @@ public class PGPRSAPrivateKey implements RSAPrivateKey {
 
 	@Override
 	final public String getFormat() {
-		return null;
+		return "PKCS#8";
 	}
 
 	@Override

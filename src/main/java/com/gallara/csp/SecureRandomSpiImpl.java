@@ -1,5 +1,6 @@
 package com.gallara.csp;
 
+import java.security.ProviderException;
 import java.security.SecureRandomSpi;
 
 public class SecureRandomSpiImpl extends SecureRandomSpi {
@@ -20,11 +21,11 @@ public class SecureRandomSpiImpl extends SecureRandomSpi {
 
 	@Override
 	public void engineNextBytes(byte[] bytes) {
-		// Pass false here and true for seed generation. A nonzero result is only printed, so the
-		// caller still gets the array as it was left.
+		// Pass false here and true for seed generation. A nonzero result throws, so the caller
+		// never takes the array as it was left for random bytes.
 		int result = m_random.getRandomBytes(bytes, false);
 		if (result != 0)
-			System.err.format("RNG Get Bytes failed with code %d", result);
+			throw new ProviderException(String.format("RNG Get Bytes failed with code %d", result));
 	}
 
 	@Override
@@ -32,7 +33,7 @@ public class SecureRandomSpiImpl extends SecureRandomSpi {
 		byte[] randomSeed = new byte[seedLen]; // Initializes to zeros
 		int result = m_random.getRandomBytes(randomSeed, true);
 		if (result != 0)
-			System.err.format("RNG Get Bytes failed with code %d", result);
+			throw new ProviderException(String.format("RNG Get Bytes failed with code %d", result));
 		return randomSeed;
 	}
 }

@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 public class SignatureSpiImpl extends SignatureSpi {
 	/**
@@ -256,7 +257,9 @@ public class SignatureSpiImpl extends SignatureSpi {
 		if (m_pgpHash == null)
 			throw new SignatureException("PGPHash context is null");
 		
-		if(m_PubkeyContext.verify(m_pgpHash.finalizeHash(),0,m_pgpHash.getHashsize(),sigBytes,offset) == 0)
+		// The context reads the signature from offset to the array's end, so the array ends at
+		// offset + length.
+		if(m_PubkeyContext.verify(m_pgpHash.finalizeHash(),0,m_pgpHash.getHashsize(),Arrays.copyOf(sigBytes, offset + length),offset) == 0)
 			return true;
 		
 		
