@@ -59,22 +59,24 @@ public class PGPCipher
     }
 
     public int aeswrap(PGPContext g_context, byte[] KEK, byte[] in, int inOff, byte[] out, int gparam) {
+		int inLen = in.length - inOff;
 		ByteBuffer kekBuf = ByteBuffer.allocateDirect(KEK.length).put(KEK);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length - inOff).put(in, inOff, in.length - inOff);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-        // The buffer sizes are KEK.length, in.length - inOff and out.length. gparam is passed
-        // through unchanged.
-        int res = AESWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, in.length - inOff, out.length, gparam);
+        // The buffer sizes are KEK.length, inLen and out.length. gparam is passed through
+        // unchanged.
+        int res = AESWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, inLen, out.length, gparam);
 		// As in encrypt, res bytes are copied back, here to the start of out.
 		outBuf.get(out, 0, res);
         return res;
     }
 
     public int aesunwrap(PGPContext g_context, byte[] KEK, byte[] in, int inOff, byte[] out, int gparam) {
+		int inLen = in.length - inOff;
 		ByteBuffer kekBuf = ByteBuffer.allocateDirect(KEK.length).put(KEK);
-		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length - inOff).put(in, inOff, in.length - inOff);
+		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
-        int res = AESUnWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, in.length - inOff, out.length, gparam);
+        int res = AESUnWrap(g_context.getNativeID(), kekBuf, inBuf, outBuf, KEK.length, inLen, out.length, gparam);
 		outBuf.get(out, 0, res);
         return res;
 
