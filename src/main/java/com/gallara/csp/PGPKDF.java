@@ -16,7 +16,7 @@ public class PGPKDF
     private int m_kdfType;
 
     private native static byte[] createKDF(long g_context,
-                                             int hashType, int kdfType,
+                                             int kdfType, int iterations,
                                              Buffer salt, Buffer passphrase, int keysizebyte);
 
     public PGPKDF()
@@ -29,7 +29,7 @@ public class PGPKDF
 
 
 	
-	public byte[] CreateKDF(PGPContext context, int hashType, int kdfType, byte[] salt, char[] password, int keysizebit)
+	public byte[] CreateKDF(PGPContext context, int kdfType, int iterations, byte[] salt, char[] password, int keysizebit)
 	{
         // Rounds bits up to whole bytes: 256 bits gives 32 bytes, 129 bits gives 17.
         int keysizebyte = (keysizebit + 7) / 8;
@@ -37,12 +37,12 @@ public class PGPKDF
 		// The password reaches native code as UTF-8 bytes, so a non-ASCII character takes two to
 		// four bytes.
 		ByteBuffer encoded = Charset.forName("UTF-8").encode(CharBuffer.wrap(password));
-		byte[] chSource = Arrays.copyOf(encoded.array(), encoded.limit());
+		byte[] passwordBytes = Arrays.copyOf(encoded.array(), encoded.limit());
 
         return createKDF(context.getNativeID(),
-                          hashType, kdfType,
+                          kdfType, iterations,
                           ByteBuffer.allocateDirect(salt.length).put(salt),
-                          ByteBuffer.allocateDirect(chSource.length).put(chSource),
+                          ByteBuffer.allocateDirect(passwordBytes.length).put(passwordBytes),
                           keysizebyte);
     }
 
