@@ -26,8 +26,8 @@ public class PGPCipher
     private native int AESWrap(long g_context, Buffer kek, Buffer in, Buffer out, int KEKlen, int inLen, int outLen, int gparam);
     private native int AESUnWrap(long g_context, Buffer kek, Buffer in, Buffer out, int KEKlen, int inLen, int outLen, int gparam);
 
-	public static PGPCipher create(PGPContext m_context, int alg) {
-		return create(m_context.getNativeID(), alg);
+	public static PGPCipher create(PGPContext context, int alg) {
+		return create(context.getNativeID(), alg);
 	}
 
     public void setMode(int mode) {

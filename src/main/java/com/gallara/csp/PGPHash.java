@@ -24,9 +24,9 @@ public class PGPHash
     private native void resetHash(long m_ceHash);
     private native int getHashsize(long m_ceHash);
 
-    public static PGPHash create(PGPContext m_context, int hashType)
+    public static PGPHash create(PGPContext context, int hashType)
     {
-        return create(m_context.getNativeID(), hashType);
+        return create(context.getNativeID(), hashType);
     };
 
     public void update(ByteBuffer p)

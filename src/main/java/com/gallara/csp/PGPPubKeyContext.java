@@ -59,7 +59,7 @@ public class PGPPubKeyContext
 
     private native byte[] ECDH_ComputekeyNative(long lThis, long lPeerKey);
 
-    private native int publicKeyOperation(long g_pubkeyContextID, Buffer pbFrom, int cbFrom, Buffer pbTo, int cbTo, int inLen, int alg, int operationId);
+    private native int publicKeyOperation(long g_pubkeyContextID, Buffer pbFrom, int fromOff, Buffer pbTo, int toOff, int inLen, int alg, int operationId);
 
     private native int getPublicKeyBitSize(long g_pubkeyContextID);
 
@@ -94,7 +94,7 @@ public class PGPPubKeyContext
 
   
     public static PGPPubKeyContext GenerateKeyFromX509(
-    		PGPContext m_Context,
+    		PGPContext context,
     		byte[] der) {
         PGPPubKeyContext ctx;
 		// A null der returns null without calling native code.
@@ -103,19 +103,19 @@ public class PGPPubKeyContext
         }
 		// Type 0 is passed on this X.509 path and type 1 on the PKCS#8 path. The bit size is read
 		// back from the decoded key.
-		ctx = decodePubKeyBufferNative(m_Context.getNativeID(), 0, ByteBuffer.allocateDirect(der.length).put(der));
+		ctx = decodePubKeyBufferNative(context.getNativeID(), 0, ByteBuffer.allocateDirect(der.length).put(der));
         if (ctx != null) {
             ctx.m_Bits = ctx.getPublicKeyBitSize(ctx.m_pubkeyContextID);
         }
         return ctx;
     }
 
-    public static PGPPubKeyContext GenerateKeyFromPKCS8(PGPContext m_Context, byte[] der) {
+    public static PGPPubKeyContext GenerateKeyFromPKCS8(PGPContext context, byte[] der) {
 		PGPPubKeyContext ctx;
         if (der == null) {
             return null;
         }
-        ctx = decodePubKeyBufferNative(m_Context.getNativeID(), 1, ByteBuffer.allocateDirect(der.length).put(der));
+        ctx = decodePubKeyBufferNative(context.getNativeID(), 1, ByteBuffer.allocateDirect(der.length).put(der));
 		if(ctx != null){
             ctx.m_Bits = ctx.getPublicKeyBitSize(ctx.m_pubkeyContextID);
 		}
@@ -165,23 +165,23 @@ public class PGPPubKeyContext
     }
 
     public void encrypt(byte[]in, int inOff, int inLen, 
-    					byte[]out, int outOff, int outLen)
+    					byte[]out, int outOff, int padding)
     {
 		// As in PGPCipher, the input buffer holds only in[inOff..inOff+inLen).
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
 		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
-		int res = publicKeyOperation(m_pubkeyContextID, inBuf, 0, outBuf, outOff, inLen, outLen, PublicKeyOperation.ENCRYPT.value());
+		int res = publicKeyOperation(m_pubkeyContextID, inBuf, 0, outBuf, outOff, inLen, padding, PublicKeyOperation.ENCRYPT.value());
 		// Only the res bytes the native call wrote at outOff reach out.
 		outBuf.get(outOff, out, outOff, res);
     }
 
     public int decrypt(byte[]in, int inOff, int inLen, 
-    					byte[]out, int outOff, int outLen)
+    					byte[]out, int outOff, int padding)
     {
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
 		ByteBuffer inBuf = ByteBuffer.allocateDirect(inLen).put(in, inOff, inLen);
 		int res = publicKeyOperation(m_pubkeyContextID, inBuf, 0, 
-								   outBuf, outOff, inLen, outLen, PublicKeyOperation.DECRYPT.value());
+								   outBuf, outOff, inLen, padding, PublicKeyOperation.DECRYPT.value());
 		// Only the res bytes written at outOff reach out. The rest of out keeps its earlier values.
 		outBuf.get(outOff, out, outOff, res);
         return res;
@@ -189,12 +189,12 @@ public class PGPPubKeyContext
 
     
     public int sign(byte[]in, int inOff, int inLen, 
-    				byte[]out, int outOff, int outLen)
+    				byte[]out, int outOff, int padding)
     {
 		ByteBuffer outBuf = ByteBuffer.allocateDirect(out.length);
 		ByteBuffer inBuf = ByteBuffer.allocateDirect(in.length).put(in);
 		int ret = publicKeyOperation(m_pubkeyContextID, inBuf, inOff, 
-								   outBuf, outOff, inLen, outLen, PublicKeyOperation.SIGN.value());
+								   outBuf, outOff, inLen, padding, PublicKeyOperation.SIGN.value());
 
 		// As in encrypt, only the ret bytes written at outOff are copied back.
 		outBuf.get(outOff, out, outOff, ret);
