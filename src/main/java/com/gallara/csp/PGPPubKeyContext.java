@@ -86,7 +86,7 @@ public class PGPPubKeyContext
         // RSA generation passes no parameter buffer.
         PGPPubKeyContext ctx= generateKeyNative(context.getNativeID(),
                                         cbKeyBits,
-                                        1,
+                                        SignatureSpiImpl.PublicAlgorithm.RSA.value(),
                                         null);
         ctx.m_Bits = cbKeyBits;
 		return ctx;
