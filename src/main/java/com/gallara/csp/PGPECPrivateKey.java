@@ -12,8 +12,8 @@ public class PGPECPrivateKey implements ECPrivateKey {
 	private static final long serialVersionUID = -7896394956925609184L;
 	protected PGPPubKeyContext m_PubkeyContext;
 
-	PGPECPrivateKey(PGPPubKeyContext pubbkeyContext) {
-		m_PubkeyContext = pubbkeyContext;
+	PGPECPrivateKey(PGPPubKeyContext pubkeyContext) {
+		m_PubkeyContext = pubkeyContext;
 	};
 
 	public PGPPubKeyContext getPGPPubKeyContext() {

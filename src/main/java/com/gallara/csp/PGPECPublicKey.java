@@ -13,8 +13,8 @@ public class PGPECPublicKey implements ECPublicKey {
 
 	protected PGPPubKeyContext m_PubkeyContext;
 
-	PGPECPublicKey(PGPPubKeyContext pubbkeyContext) {
-		m_PubkeyContext = pubbkeyContext;
+	PGPECPublicKey(PGPPubKeyContext pubkeyContext) {
+		m_PubkeyContext = pubkeyContext;
 	}
 
 	public PGPPubKeyContext getPGPPubKeyContext() {
