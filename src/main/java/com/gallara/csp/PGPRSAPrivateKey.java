@@ -24,30 +24,17 @@ public class PGPRSAPrivateKey implements RSAPrivateKey {
 	
 	@Override
 	final public BigInteger getPrivateExponent() {
-		BigInteger bigBuf;
 		// Slot 2 is read as the private exponent, an unsigned big-endian magnitude.
-		bigBuf = new BigInteger(1, m_PubkeyContext.getParam(2));
-		if(bigBuf != null)
-		{
-			m_PrivateExponent = bigBuf;
-			return m_PrivateExponent;
-		}
-		throw new UnsupportedOperationException("private exponent cannot be extracted");
+		m_PrivateExponent = new BigInteger(1, m_PubkeyContext.getParam(2));
+		return m_PrivateExponent;
 	}
 
 	@Override
 	final public BigInteger getModulus() {
-		BigInteger bigBuf;
 		// Slot 0 holds the modulus. A missing slot fails inside getParam with
 		// UnsupportedOperationException.
-		bigBuf = new BigInteger(1, m_PubkeyContext.getParam(0));
-		if(bigBuf != null)
-		{
-			m_Modulus = bigBuf;
-			return m_Modulus;
-		}
-
-		throw new UnsupportedOperationException("modulus cannot be extracted");
+		m_Modulus = new BigInteger(1, m_PubkeyContext.getParam(0));
+		return m_Modulus;
 	}
 
 	@Override

@@ -101,11 +101,10 @@ public class SecretKeyFactorySpiImpl extends SecretKeyFactorySpi {
         
         PBEKey pbeKey = (PBEKey)key;
         // PBEKeySpec gives the key length in bits, as generateSecret reads it.
-        PBEKeySpec pbeKeySpec = new PBEKeySpec(pbeKey.getPassword(), 
+        return new PBEKeySpec(pbeKey.getPassword(), 
                                         pbeKey.getSalt(), 
                                         pbeKey.getIterationCount(), 
                                         pbeKey.getEncoded().length * 8);
-        return pbeKeySpec;
      }
 
     
