@@ -175,13 +175,13 @@ public class PGPECDH
         {
             KeyFactory keyFactory = KeyFactory.getInstance("EC", "Symantec");
             
-            PublicKey cavsPubKey = keyFactory.generatePublic(new X509EncodedKeySpec(remotePublicKeyEnc));
+            PublicKey remotePubKey = keyFactory.generatePublic(new X509EncodedKeySpec(remotePublicKeyEnc));
             PrivateKey localPrivKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(localPrivateKeyEnc));
 
             KeyAgreement ecdh = KeyAgreement.getInstance("ECDH", "Symantec");
             ecdh.init(localPrivKey);
 
-            ecdh.doPhase(cavsPubKey, true);
+            ecdh.doPhase(remotePubKey, true);
 
             sharedSecret = ecdh.generateSecret();
         }
@@ -201,13 +201,13 @@ public class PGPECDH
         {
             // key must be 16, 24 or 32 bytes, iv 16 bytes, and plainText a multiple of 16 bytes,
             // since CBC runs without padding.
-            SecretKeySpec privateKey = new SecretKeySpec(key, 0, key.length, "AES");
+            SecretKeySpec secretKey = new SecretKeySpec(key, 0, key.length, "AES");
             IvParameterSpec ivParam = new IvParameterSpec(iv);
             
             // A new Cipher per call means no chaining state carries between calls; each call
             // starts from the given iv.
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", "Symantec");
-            cipher.init(Cipher.ENCRYPT_MODE, privateKey, ivParam);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParam);
             cipherText = new byte[cipher.getOutputSize(plainText.length)];
             cipher.update(plainText, 0, plainText.length, cipherText, 0);
         }
@@ -227,11 +227,11 @@ public class PGPECDH
         {
             // Same key, IV and block rules as AESEncrypt; the IV must match the one used to
             // encrypt.
-            SecretKeySpec privateKey = new SecretKeySpec(key, 0, key.length, "AES");
+            SecretKeySpec secretKey = new SecretKeySpec(key, 0, key.length, "AES");
             IvParameterSpec ivParam = new IvParameterSpec(iv);
             
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding", "Symantec");
-            cipher.init(Cipher.DECRYPT_MODE, privateKey, ivParam);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParam);
             plainText = new byte[cipher.getOutputSize(cipherText.length)];
             cipher.update(cipherText, 0, cipherText.length, plainText, 0);
         }
@@ -253,8 +253,8 @@ public class PGPECDH
         try
         {
             PBEKeySpec keySpec = new PBEKeySpec(password, salt, iterationCount, derivedKeyLength);
-            SecretKeyFactory secKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256", "Symantec");
-            derivedKey = secKey.generateSecret(keySpec).getEncoded();
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256", "Symantec");
+            derivedKey = keyFactory.generateSecret(keySpec).getEncoded();
         }
         catch(NoSuchAlgorithmException | InvalidKeySpecException | NoSuchProviderException err)
         {
@@ -264,21 +264,21 @@ public class PGPECDH
         return derivedKey;
     }
 
-    public static byte[] AESWrap(byte[] privateKey, byte[] publicKey)
+    public static byte[] AESWrap(byte[] kek, byte[] keyToWrap)
     {
         byte[] wrappedKey = null;
         
         try
         {
-            // privateKey is the key-encryption key and must be a valid AES key length. publicKey
-            // is the material being wrapped and must be a multiple of 8 bytes. The output is 8
-            // bytes longer.
-            SecretKeySpec privKey = new SecretKeySpec(privateKey, 0, privateKey.length, "AES");
-            SecretKeySpec pubKey = new SecretKeySpec(publicKey, 0, publicKey.length, "AES");
+            // kek is the key-encryption key and must be a valid AES key length. keyToWrap is the
+            // material being wrapped and must be a multiple of 8 bytes. The output is 8 bytes
+            // longer.
+            SecretKeySpec kekSpec = new SecretKeySpec(kek, 0, kek.length, "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(keyToWrap, 0, keyToWrap.length, "AES");
             
             Cipher c = Cipher.getInstance("AESWrap", "Symantec");
-            c.init(Cipher.WRAP_MODE, privKey);
-            wrappedKey = c.wrap(pubKey);
+            c.init(Cipher.WRAP_MODE, kekSpec);
+            wrappedKey = c.wrap(keySpec);
         }
         catch(NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException err)
         {
@@ -288,20 +288,20 @@ public class PGPECDH
         return wrappedKey;
     }
     
-    public static byte[] AESUnWrap(byte[] privateKey, byte[] wrappedPublicKey)
+    public static byte[] AESUnWrap(byte[] kek, byte[] wrappedKey)
     {
         byte[] unwrappedKey = null;
         
         try
         {
-            SecretKeySpec privKey = new SecretKeySpec(privateKey, 0, privateKey.length, "AES");
+            SecretKeySpec kekSpec = new SecretKeySpec(kek, 0, kek.length, "AES");
             
             Cipher c = Cipher.getInstance("AESWrap", "Symantec");
             // Unwrapping verifies the integrity block. A wrong key or altered input raises
             // InvalidKeyException, which is caught, so the result is null.
-            c.init(Cipher.UNWRAP_MODE, privKey);
+            c.init(Cipher.UNWRAP_MODE, kekSpec);
             // The unwrapped key is returned as raw bytes.
-            unwrappedKey = c.unwrap(wrappedPublicKey, "AES", Cipher.SECRET_KEY).getEncoded();
+            unwrappedKey = c.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY).getEncoded();
         }
         catch(NoSuchAlgorithmException | NoSuchProviderException | NoSuchPaddingException | InvalidKeyException err)
         {
