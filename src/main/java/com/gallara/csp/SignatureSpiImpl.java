@@ -177,9 +177,6 @@ public class SignatureSpiImpl extends SignatureSpi {
 	@Override
 	protected int engineSign(byte[] outBuf, int offset, int len)
 			throws SignatureException {
-		int retVar = 0;
-		byte[] hashedData = null;
-		
 		if ((outBuf.length - offset) < len)
 			throw new SignatureException("Buffer too short to hold encrypted data");
 		
@@ -190,24 +187,18 @@ public class SignatureSpiImpl extends SignatureSpi {
 			  
 		// Finalizing ends the current message. The signature covers everything passed to update
 		// since the last init.
-		hashedData = m_pgpHash.finalizeHash();
+		byte[] hashedData = m_pgpHash.finalizeHash();
 	    
-        retVar = m_PubkeyContext.sign(hashedData, 0, hashedData.length, outBuf, offset, 0);
-
-		
-		return retVar;
+        return m_PubkeyContext.sign(hashedData, 0, hashedData.length, outBuf, offset, 0);
 	}
 
 	@Override
 	protected void engineUpdate(byte b) throws SignatureException {
 		// A single byte goes through the same array update path as the bulk method.
-		byte[] b1 = new byte[1];
-		
 		if (m_pgpHash == null)
 			throw new SignatureException("PGPHash context is null");
 		
-		b1[0] = b;
-		m_pgpHash.update(b1, 0, 1);
+		m_pgpHash.update(new byte[] { b }, 0, 1);
 
 	}
 
